@@ -33,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -117,9 +118,11 @@ public class StandInServer {
                 fire(w[1], new UseBlockEvent(at(w, 2)), () -> {});
                 break;
             case "craft": {
-                CraftRecipeEvent event = fire(w[1], new CraftRecipeEvent.Pre(new CraftingRecipe(new MaterialQuantity(w[2]))),
-                        () -> inventory(w[1]).add(new ItemStack(w[2], 1)));
-                System.out.println(w[1] + (event.isCancelled() ? " may not craft " : " crafts ") + w[2]);
+                List<String> items = Arrays.asList(w).subList(2, w.length);
+                CraftRecipeEvent event = fire(w[1], new CraftRecipeEvent.Pre(new CraftingRecipe(
+                        items.stream().map(MaterialQuantity::new).toArray(MaterialQuantity[]::new))),
+                        () -> items.forEach(item -> inventory(w[1]).add(new ItemStack(item, 1))));
+                System.out.println(w[1] + (event.isCancelled() ? " may not craft " : " crafts ") + items);
                 break;
             }
             case "block":
@@ -158,8 +161,12 @@ public class StandInServer {
         Files.write(dataDirectory.resolve("world.txt"), cells());
     }
 
-    /** Every non-air cell, lowest first, as the console line that sets it. */
+    /** Every non-air cell, lowest first, as the console line that sets it; read on the world's thread. */
     public List<String> cells() {
+        return CompletableFuture.supplyAsync(this::readCells, world::execute).join();
+    }
+
+    private List<String> readCells() {
         Map<Vector3i, List<String>> cells = new TreeMap<>(Comparator.comparingInt((Vector3i v) -> v.y)
                 .thenComparingInt(v -> v.z).thenComparingInt(v -> v.x));
         for (WorldChunk chunk : world.getChunks()) {
