@@ -156,7 +156,6 @@ public class StandInServer {
     /** The plug-in's shutdown, then the world's cells saved for the next start. */
     public void stop() throws Exception {
         plugin.shutdown();
-        onWorld(() -> {});
         Files.createDirectories(dataDirectory);
         Files.write(dataDirectory.resolve("world.txt"), cells());
     }
