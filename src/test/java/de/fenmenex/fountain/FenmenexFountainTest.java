@@ -49,6 +49,14 @@ class FenmenexFountainTest {
         return server;
     }
 
+    /** A start with that config, once alice's large water fountain at 0 64 0 is stamped. */
+    private StandInServer startWithWaterFountain(String config) throws Exception {
+        StandInServer server = start(dir, config);
+        run(server, "place alice Fenmenex_Fountain_Water 0 64 0");
+        await("the stamp", () -> server.cells().contains(WATER_SOURCE));
+        return server;
+    }
+
     private static void run(StandInServer server, String... lines) throws Exception {
         for (String line : lines) server.run(line);
     }
@@ -104,9 +112,7 @@ class FenmenexFountainTest {
 
     @Test
     void placeStampsTheFountainWithAFullSourceAndRecordsTheOwner() throws Exception {
-        StandInServer server = start(dir, "{\"safetyRefillSeconds\": 0}");
-        run(server, "place alice Fenmenex_Fountain_Water 0 64 0");
-        await("the stamp", () -> server.cells().contains(WATER_SOURCE));
+        StandInServer server = startWithWaterFountain("{\"safetyRefillSeconds\": 0}");
         assertEquals(21, server.cells().size(), server.cells().toString());
         assertTrue(server.cells().contains("block 0 67 0 Rock_Stone_Brick_Smooth 0"));
         String owner = UUID.nameUUIDFromBytes("alice".getBytes(StandardCharsets.UTF_8)).toString();
@@ -126,9 +132,7 @@ class FenmenexFountainTest {
 
     @Test
     void useNextToAFountainRestoresItsSource() throws Exception {
-        StandInServer server = start(dir, "{\"safetyRefillSeconds\": 0}");
-        run(server, "place alice Fenmenex_Fountain_Water 0 64 0");
-        await("the stamp", () -> server.cells().contains(WATER_SOURCE));
+        StandInServer server = startWithWaterFountain("{\"safetyRefillSeconds\": 0}");
         run(server, "fluid 0 65 0 none");
         assertFalse(server.cells().contains(WATER_SOURCE));
         run(server, "use alice 2 64 0");
@@ -146,9 +150,7 @@ class FenmenexFountainTest {
 
     @Test
     void safetySweepRestoresAVanishedSource() throws Exception {
-        StandInServer server = start(dir, "{\"safetyRefillSeconds\": 1}");
-        run(server, "place alice Fenmenex_Fountain_Water 0 64 0");
-        await("the stamp", () -> server.cells().contains(WATER_SOURCE));
+        StandInServer server = startWithWaterFountain("{\"safetyRefillSeconds\": 1}");
         run(server, "fluid 0 65 0 none");
         await("the sweep", () -> server.cells().contains(WATER_SOURCE));
     }
