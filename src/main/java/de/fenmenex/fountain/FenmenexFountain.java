@@ -302,14 +302,19 @@ public class FenmenexFountain extends JavaPlugin {
     }
 
     private void loadFountains() {
+        Path file = getDataDirectory().resolve("fountains.json");
         try {
-            Path file = getDataDirectory().resolve("fountains.json");
             if (!Files.exists(file)) return;
             FountainFile data = gson.fromJson(new String(Files.readAllBytes(file), StandardCharsets.UTF_8), FountainFile.class);
             if (data == null) return;
             if (data.fountains != null) synchronized (fountains) { fountains.addAll(data.fountains); }
             if (data.pendingClear != null) synchronized (pendingClear) { pendingClear.addAll(data.pendingClear); }
-        } catch (Exception ignored) {}
+        } catch (Exception ex) {
+            // The unreadable file is kept aside, as the next save writes fountains.json anew.
+            Path kept = file.resolveSibling("fountains.json.broken-" + System.currentTimeMillis());
+            try { Files.copy(file, kept); } catch (Exception ignored) {}
+            getLogger().atWarning().log("[Fountain] could not read fountains.json (" + ex + "); kept as " + kept);
+        }
     }
 
     private void saveFountains() {
@@ -357,10 +362,11 @@ public class FenmenexFountain extends JavaPlugin {
 
     private void rebuildIndex() {
         // The index is rebuilt from the record list on every change. A removed fountain therefore
-        // loses all of its cells together, even where another record overlapped them.
-        blockPosToFountain.clear();
+        // loses all of its cells together, even where another record overlapped them. The index is
+        // not emptied first, so a lookup on another world's thread meanwhile still finds the others.
         synchronized (fountains) {
             for (FountainRecord rec : fountains) indexFountain(rec);
+            blockPosToFountain.values().removeIf(rec -> !fountains.contains(rec));
         }
     }
 

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -168,6 +169,15 @@ class FenmenexFountainTest {
         run(second, "break bob 20 64 0");
         await("the clear", () -> second.cells().isEmpty());
         await("the item", () -> items(second, "bob").equals("[1 x Fenmenex_Fountain_Small_Lava]"));
+
+        stopAll();
+        String truncated = "{\"fountains\": [{\"worldName\": \"default\", \"x\": 20";
+        Files.writeString(dir.resolve("fountains.json"), truncated);
+        start(dir, null);
+        stopAll();
+        try (Stream<Path> files = Files.list(dir)) {
+            assertTrue(files.anyMatch(f -> !f.endsWith("fountains.json") && read(f).equals(truncated)));
+        }
     }
 
     // --- the rules the jobs rest on ----------------------------------------------------------
