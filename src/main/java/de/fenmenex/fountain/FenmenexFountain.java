@@ -46,6 +46,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -366,7 +367,8 @@ public class FenmenexFountain extends JavaPlugin {
         // not emptied first, so a lookup on another world's thread meanwhile still finds the others.
         synchronized (fountains) {
             for (FountainRecord rec : fountains) indexFountain(rec);
-            blockPosToFountain.values().removeIf(rec -> !fountains.contains(rec));
+            Set<FountainRecord> live = new HashSet<>(fountains);
+            blockPosToFountain.values().removeIf(rec -> !live.contains(rec));
         }
     }
 
