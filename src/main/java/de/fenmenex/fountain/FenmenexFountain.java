@@ -482,9 +482,9 @@ public class FenmenexFountain extends JavaPlugin {
             // check runs.
             if (b.dx == 0 && b.dy == 0 && b.dz == 0) continue; // the placed block itself
             try {
-                WorldChunk chunk = W7.getNonTickingChunk(toCheck, ChunkUtil.indexChunkFromBlock(wx, wz));
+                WorldChunk chunk = WorldAccess.getNonTickingChunk(toCheck, ChunkUtil.indexChunkFromBlock(wx, wz));
                 if (chunk == null) return false;
-                if (W7.getBlock(toCheck, wx, wy, wz) != 0) return false;
+                if (WorldAccess.getBlock(toCheck, wx, wy, wz) != 0) return false;
             } catch (Exception e) {
                 return false;
             }
@@ -521,13 +521,13 @@ public class FenmenexFountain extends JavaPlugin {
                     // Cells in unloaded chunks are skipped rather than loaded, so a structure can
                     // end up partially stamped. spaceIsFree normally prevents this by checking
                     // first.
-                    if (W7.getNonTickingChunk(w, ChunkUtil.indexChunkFromBlock(wx, wz)) == null) continue; // chunk unloaded - skip
+                    if (WorldAccess.getNonTickingChunk(w, ChunkUtil.indexChunkFromBlock(wx, wz)) == null) continue; // chunk unloaded - skip
                     int id = BlockType.getAssetMap().getIndex(name);
                     if (id < 0 && isCapstone) id = BlockType.getAssetMap().getIndex(b.blockName); // ceiling missing -> plain block
                     if (id < 0) continue;
                     BlockType type = BlockType.getAssetMap().getAsset(id);
                     if (type == null) continue;
-                    W7.setBlock(w, wx, wy, wz, id, type, rotateBlockRotation(b.rotation, quarter), 0, 0);
+                    WorldAccess.setBlock(w, wx, wy, wz, id, type, rotateBlockRotation(b.rotation, quarter), 0, 0);
                 } catch (Exception ignored) {}
             }
             // Set the source fluid last
@@ -554,10 +554,10 @@ public class FenmenexFountain extends JavaPlugin {
         int fluidId = fluidIdOf(sourceBlock);
         if (fluidId < 0) return;
         try {
-            WorldChunk chunk = W7.getNonTickingChunk(w, ChunkUtil.indexChunkFromBlock(wx, wz));
+            WorldChunk chunk = WorldAccess.getNonTickingChunk(w, ChunkUtil.indexChunkFromBlock(wx, wz));
             if (chunk == null) return; // chunk unloaded - never touch it
             // Clear the cell to air first, then set the fluid on this chunk's FluidSection.
-            W7.setBlock(world, wx, wy, wz, 0, BlockType.getAssetMap().getAsset(0), 0, 0, 0);
+            WorldAccess.setBlock(world, wx, wy, wz, 0, BlockType.getAssetMap().getAsset(0), 0, 0, 0);
             setFluid(chunk, wx, wy, wz, fluidId, fluidLevelOf(sourceBlock));
         } catch (Exception ignored) {}
     }
@@ -615,12 +615,12 @@ public class FenmenexFountain extends JavaPlugin {
         world.execute(() -> {
             try {
                 World w = world;
-                if (W7.getNonTickingChunk(w, ChunkUtil.indexChunkFromBlock(wx, wz)) == null) return; // chunk unloaded - leave it
+                if (WorldAccess.getNonTickingChunk(w, ChunkUtil.indexChunkFromBlock(wx, wz)) == null) return; // chunk unloaded - leave it
                 int id = BlockType.getAssetMap().getIndex(plain);
                 if (id < 0) return;
                 BlockType type = BlockType.getAssetMap().getAsset(id);
                 if (type == null) return;
-                W7.setBlock(w, wx, wy, wz, id, type, rotation, 0, 4);
+                WorldAccess.setBlock(w, wx, wy, wz, id, type, rotation, 0, 4);
             } catch (Exception ignored) {}
         });
     }
@@ -643,8 +643,8 @@ public class FenmenexFountain extends JavaPlugin {
                 int[] r = rotateXZ(b.dx, b.dz, rec.quarter);
                 int wx = rec.x + r[0], wy = rec.y + b.dy, wz = rec.z + r[1];
                 try {
-                    if (W7.getNonTickingChunk(w, ChunkUtil.indexChunkFromBlock(wx, wz)) == null) { failed++; continue; } // chunk unloaded - retry later
-                    W7.setBlock(w, wx, wy, wz, 0, airType, 0, 0, 0);
+                    if (WorldAccess.getNonTickingChunk(w, ChunkUtil.indexChunkFromBlock(wx, wz)) == null) { failed++; continue; } // chunk unloaded - retry later
+                    WorldAccess.setBlock(w, wx, wy, wz, 0, airType, 0, 0, 0);
                 } catch (Exception ignored) { failed++; }
             }
             // The source cell is drained separately because setting a block to air does not clear
@@ -652,7 +652,7 @@ public class FenmenexFountain extends JavaPlugin {
             int[] sr = rotateXZ(t.sourceDx, t.sourceDz, rec.quarter);
             int sx = rec.x + sr[0], sy = rec.y + t.sourceDy, sz = rec.z + sr[1];
             try {
-                WorldChunk chunk = W7.getNonTickingChunk(w, ChunkUtil.indexChunkFromBlock(sx, sz));
+                WorldChunk chunk = WorldAccess.getNonTickingChunk(w, ChunkUtil.indexChunkFromBlock(sx, sz));
                 if (chunk == null) { failed++; } else {
                     // drain the source cell
                     setFluid(chunk, sx, sy, sz, 0, (byte) 0);
@@ -743,13 +743,13 @@ public class FenmenexFountain extends JavaPlugin {
         world.execute(() -> {
             try {
                 World w = world;
-                WorldChunk chunk = W7.getNonTickingChunk(w, ChunkUtil.indexChunkFromBlock(x, z));
+                WorldChunk chunk = WorldAccess.getNonTickingChunk(w, ChunkUtil.indexChunkFromBlock(x, z));
                 if (chunk == null) return;
                 // Refilling stops when the expected fluid id is already present. The fluid level
                 // is not compared.
-                if (W7.getFluidId(w, x, y, z) == fluidId) return; // healthy
+                if (WorldAccess.getFluidId(w, x, y, z) == fluidId) return; // healthy
                 // vanished -> restore (clear the spot, then re-apply the fluid just like the initial spawn)
-                if (W7.getBlock(w, x, y, z) != 0) W7.setBlock(w, x, y, z, 0, BlockType.getAssetMap().getAsset(0), 0, 0, 0);
+                if (WorldAccess.getBlock(w, x, y, z) != 0) WorldAccess.setBlock(w, x, y, z, 0, BlockType.getAssetMap().getAsset(0), 0, 0, 0);
                 setFluid(chunk, x, y, z, fluidId, fluidLevelOf(sourceBlock));
             } catch (Exception ignored) {}
         });
@@ -828,8 +828,8 @@ public class FenmenexFountain extends JavaPlugin {
                                 world.execute(() -> {
                                     try {
                                         World w = world;
-                                        if (W7.getNonTickingChunk(w, ChunkUtil.indexChunkFromBlock(x, z)) != null) {
-                                            W7.setBlock(w, x, y, z, 0, BlockType.getAssetMap().getAsset(0), 0, 0, 0);
+                                        if (WorldAccess.getNonTickingChunk(w, ChunkUtil.indexChunkFromBlock(x, z)) != null) {
+                                            WorldAccess.setBlock(w, x, y, z, 0, BlockType.getAssetMap().getAsset(0), 0, 0, 0);
                                         }
                                     } catch (Exception ignored) {}
                                     giveItem(world, playerRef, itemId);

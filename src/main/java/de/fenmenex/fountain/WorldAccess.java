@@ -15,8 +15,8 @@ import javax.annotation.Nullable;
  * The world calls the plug-in makes: chunk look-up, block read, fluid read and block write. A read
  * or write in a chunk that is not loaded throws; the callers look the chunk up first.
  */
-final class W7 {
-    private W7() {}
+final class WorldAccess {
+    private WorldAccess() {}
 
     /** The loaded chunk at a ChunkUtil chunk index, or null when it is not loaded. */
     @Nullable
