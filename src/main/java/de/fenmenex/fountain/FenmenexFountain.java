@@ -474,7 +474,6 @@ public class FenmenexFountain extends JavaPlugin {
      * stamping a partial structure would eat the fountain for nothing.
      */
     private boolean spaceIsFree(World world, Template t, int x, int y, int z, int quarter) {
-        World toCheck = world;
         for (BlockEntry b : t.blocks) {
             int[] r = rotateXZ(b.dx, b.dz, quarter);
             int wx = x + r[0], wy = y + b.dy, wz = z + r[1];
@@ -482,9 +481,9 @@ public class FenmenexFountain extends JavaPlugin {
             // check runs.
             if (b.dx == 0 && b.dy == 0 && b.dz == 0) continue; // the placed block itself
             try {
-                WorldChunk chunk = WorldAccess.getNonTickingChunk(toCheck, ChunkUtil.indexChunkFromBlock(wx, wz));
+                WorldChunk chunk = WorldAccess.getNonTickingChunk(world, ChunkUtil.indexChunkFromBlock(wx, wz));
                 if (chunk == null) return false;
-                if (WorldAccess.getBlock(toCheck, wx, wy, wz) != 0) return false;
+                if (WorldAccess.getBlock(world, wx, wy, wz) != 0) return false;
             } catch (Exception e) {
                 return false;
             }
@@ -508,7 +507,6 @@ public class FenmenexFountain extends JavaPlugin {
 
         // Single execute block: place all blocks bottom to top, then set the source as the last step.
         world.execute(() -> {
-            World w = world;
             for (BlockEntry b : ordered) {
                 int[] r = rotateXZ(b.dx, b.dz, quarter);
                 int wx = x + r[0], wy = y + b.dy, wz = z + r[1];
@@ -521,17 +519,17 @@ public class FenmenexFountain extends JavaPlugin {
                     // Cells in unloaded chunks are skipped rather than loaded, so a structure can
                     // end up partially stamped. spaceIsFree normally prevents this by checking
                     // first.
-                    if (WorldAccess.getNonTickingChunk(w, ChunkUtil.indexChunkFromBlock(wx, wz)) == null) continue; // chunk unloaded - skip
+                    if (WorldAccess.getNonTickingChunk(world, ChunkUtil.indexChunkFromBlock(wx, wz)) == null) continue; // chunk unloaded - skip
                     int id = BlockType.getAssetMap().getIndex(name);
                     if (id < 0 && isCapstone) id = BlockType.getAssetMap().getIndex(b.blockName); // ceiling missing -> plain block
                     if (id < 0) continue;
                     BlockType type = BlockType.getAssetMap().getAsset(id);
                     if (type == null) continue;
-                    WorldAccess.setBlock(w, wx, wy, wz, id, type, rotateBlockRotation(b.rotation, quarter), 0, 0);
+                    WorldAccess.setBlock(world, wx, wy, wz, id, type, rotateBlockRotation(b.rotation, quarter), 0, 0);
                 } catch (Exception ignored) {}
             }
             // Set the source fluid last
-            placeSource(world, t, w, x, y, z, quarter, sourceBlock);
+            placeSource(world, t, x, y, z, quarter, sourceBlock);
         });
 
         FountainRecord rec = new FountainRecord();
@@ -548,13 +546,13 @@ public class FenmenexFountain extends JavaPlugin {
     }
 
     /** Set the fountain's source fluid at the template's rotated source position. */
-    private void placeSource(World world, Template t, World w, int x, int y, int z, int quarter, String sourceBlock) {
+    private void placeSource(World world, Template t, int x, int y, int z, int quarter, String sourceBlock) {
         int[] r = rotateXZ(t.sourceDx, t.sourceDz, quarter);
         int wx = x + r[0], wy = y + t.sourceDy, wz = z + r[1];
         int fluidId = fluidIdOf(sourceBlock);
         if (fluidId < 0) return;
         try {
-            WorldChunk chunk = WorldAccess.getNonTickingChunk(w, ChunkUtil.indexChunkFromBlock(wx, wz));
+            WorldChunk chunk = WorldAccess.getNonTickingChunk(world, ChunkUtil.indexChunkFromBlock(wx, wz));
             if (chunk == null) return; // chunk unloaded - never touch it
             // Clear the cell to air first, then set the fluid on this chunk's FluidSection.
             WorldAccess.setBlock(world, wx, wy, wz, 0, BlockType.getAssetMap().getAsset(0), 0, 0, 0);
@@ -614,13 +612,12 @@ public class FenmenexFountain extends JavaPlugin {
 
         world.execute(() -> {
             try {
-                World w = world;
-                if (WorldAccess.getNonTickingChunk(w, ChunkUtil.indexChunkFromBlock(wx, wz)) == null) return; // chunk unloaded - leave it
+                if (WorldAccess.getNonTickingChunk(world, ChunkUtil.indexChunkFromBlock(wx, wz)) == null) return; // chunk unloaded - leave it
                 int id = BlockType.getAssetMap().getIndex(plain);
                 if (id < 0) return;
                 BlockType type = BlockType.getAssetMap().getAsset(id);
                 if (type == null) return;
-                WorldAccess.setBlock(w, wx, wy, wz, id, type, rotation, 0, 4);
+                WorldAccess.setBlock(world, wx, wy, wz, id, type, rotation, 0, 4);
             } catch (Exception ignored) {}
         });
     }
@@ -634,7 +631,6 @@ public class FenmenexFountain extends JavaPlugin {
         List<BlockEntry> all = new ArrayList<>(t.blocks);
 
         world.execute(() -> {
-            World w = world;
             BlockType airType = BlockType.getAssetMap().getAsset(0);
             int failed = 0;
 
@@ -643,8 +639,8 @@ public class FenmenexFountain extends JavaPlugin {
                 int[] r = rotateXZ(b.dx, b.dz, rec.quarter);
                 int wx = rec.x + r[0], wy = rec.y + b.dy, wz = rec.z + r[1];
                 try {
-                    if (WorldAccess.getNonTickingChunk(w, ChunkUtil.indexChunkFromBlock(wx, wz)) == null) { failed++; continue; } // chunk unloaded - retry later
-                    WorldAccess.setBlock(w, wx, wy, wz, 0, airType, 0, 0, 0);
+                    if (WorldAccess.getNonTickingChunk(world, ChunkUtil.indexChunkFromBlock(wx, wz)) == null) { failed++; continue; } // chunk unloaded - retry later
+                    WorldAccess.setBlock(world, wx, wy, wz, 0, airType, 0, 0, 0);
                 } catch (Exception ignored) { failed++; }
             }
             // The source cell is drained separately because setting a block to air does not clear
@@ -652,7 +648,7 @@ public class FenmenexFountain extends JavaPlugin {
             int[] sr = rotateXZ(t.sourceDx, t.sourceDz, rec.quarter);
             int sx = rec.x + sr[0], sy = rec.y + t.sourceDy, sz = rec.z + sr[1];
             try {
-                WorldChunk chunk = WorldAccess.getNonTickingChunk(w, ChunkUtil.indexChunkFromBlock(sx, sz));
+                WorldChunk chunk = WorldAccess.getNonTickingChunk(world, ChunkUtil.indexChunkFromBlock(sx, sz));
                 if (chunk == null) { failed++; } else {
                     // drain the source cell
                     setFluid(chunk, sx, sy, sz, 0, (byte) 0);
@@ -742,14 +738,13 @@ public class FenmenexFountain extends JavaPlugin {
         int x = rec.x + r[0], y = rec.y + t.sourceDy, z = rec.z + r[1];
         world.execute(() -> {
             try {
-                World w = world;
-                WorldChunk chunk = WorldAccess.getNonTickingChunk(w, ChunkUtil.indexChunkFromBlock(x, z));
+                WorldChunk chunk = WorldAccess.getNonTickingChunk(world, ChunkUtil.indexChunkFromBlock(x, z));
                 if (chunk == null) return;
                 // Refilling stops when the expected fluid id is already present. The fluid level
                 // is not compared.
-                if (WorldAccess.getFluidId(w, x, y, z) == fluidId) return; // healthy
+                if (WorldAccess.getFluidId(world, x, y, z) == fluidId) return; // healthy
                 // vanished -> restore (clear the spot, then re-apply the fluid just like the initial spawn)
-                if (WorldAccess.getBlock(w, x, y, z) != 0) WorldAccess.setBlock(w, x, y, z, 0, BlockType.getAssetMap().getAsset(0), 0, 0, 0);
+                if (WorldAccess.getBlock(world, x, y, z) != 0) WorldAccess.setBlock(world, x, y, z, 0, BlockType.getAssetMap().getAsset(0), 0, 0, 0);
                 setFluid(chunk, x, y, z, fluidId, fluidLevelOf(sourceBlock));
             } catch (Exception ignored) {}
         });
@@ -827,9 +822,8 @@ public class FenmenexFountain extends JavaPlugin {
                                 // remove only the placed block and give the item back
                                 world.execute(() -> {
                                     try {
-                                        World w = world;
-                                        if (WorldAccess.getNonTickingChunk(w, ChunkUtil.indexChunkFromBlock(x, z)) != null) {
-                                            WorldAccess.setBlock(w, x, y, z, 0, BlockType.getAssetMap().getAsset(0), 0, 0, 0);
+                                        if (WorldAccess.getNonTickingChunk(world, ChunkUtil.indexChunkFromBlock(x, z)) != null) {
+                                            WorldAccess.setBlock(world, x, y, z, 0, BlockType.getAssetMap().getAsset(0), 0, 0, 0);
                                         }
                                     } catch (Exception ignored) {}
                                     giveItem(world, playerRef, itemId);
