@@ -713,7 +713,7 @@ public class FenmenexFountain extends JavaPlugin {
 
     private void giveItemHotbarOnly(PlayerRef ref, String itemId) {
         try {
-            Player player = (Player) ref.getComponent(Player.getComponentType());
+            Player player = ref.getComponent(Player.getComponentType());
             if (player == null) return;
             Inventory inv = player.getInventory();
             if (inv == null) return;
@@ -788,7 +788,7 @@ public class FenmenexFountain extends JavaPlugin {
                 final Template t = tpl(style);
 
                 PlayerRef playerRef = archetypeChunk.getComponent(index, PlayerRef.getComponentType());
-                World world = ((EntityStore) store.getExternalData()).getWorld();
+                World world = store.getExternalData().getWorld();
                 if (world == null || playerRef == null) return;
 
                 // respect the per-fountain enable toggle (the recipe toggle stops crafting separately)
@@ -858,7 +858,7 @@ public class FenmenexFountain extends JavaPlugin {
                            @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> cb,
                            @Nonnull BreakBlockEvent event) {
             try {
-                World world = ((EntityStore) store.getExternalData()).getWorld();
+                World world = store.getExternalData().getWorld();
                 if (world == null) return;
                 final Vector3i b = event.getTargetBlock();
                 FountainRecord rec = blockPosToFountain.get(posKey(world.getName(), b.x(), b.y(), b.z()));
@@ -899,7 +899,7 @@ public class FenmenexFountain extends JavaPlugin {
                            @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> cb,
                            @Nonnull UseBlockEvent event) {
             try {
-                World world = ((EntityStore) store.getExternalData()).getWorld();
+                World world = store.getExternalData().getWorld();
                 if (world == null) return;
                 final Vector3i b = event.getTargetBlock();
                 if (b == null) return;
