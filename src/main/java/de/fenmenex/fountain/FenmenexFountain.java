@@ -153,7 +153,7 @@ public class FenmenexFountain extends JavaPlugin {
     @Override
     protected void setup() {
         loadConfig();
-        loadTemplate();
+        loadTemplates();
         loadFountains();
         getEntityStoreRegistry().registerSystem(new FountainPlaceSystem());
         getEntityStoreRegistry().registerSystem(new FountainBreakSystem());
@@ -227,7 +227,7 @@ public class FenmenexFountain extends JavaPlugin {
         } catch (Exception ignored) {}
     }
 
-    private void loadTemplate() {
+    private void loadTemplates() {
         loadTemplate(STYLE_LARGE, "brunnen_template.json");
         loadTemplate(STYLE_SMALL, "brunnen_small_template.json");
     }
