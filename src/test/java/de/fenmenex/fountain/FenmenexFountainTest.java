@@ -93,7 +93,7 @@ class FenmenexFountainTest {
         }
     }
 
-    // --- one test a job ----------------------------------------------------------------------
+    // --- load, place, break, use, craft, sweep, restart ----------------------------------------
 
     @Test
     void loadMergesTheConfigAndKeepsItsValues() throws Exception {
