@@ -496,7 +496,6 @@ public class FenmenexFountain extends JavaPlugin {
     /** Stamp the template's blocks at (x,y,z) with the requested rotation. */
     private void stampFountain(World world, int x, int y, int z, int quarter, String style, String fluid, UUID owner) {
         Template t = tpl(style);
-        // sort by ascending y so lower layers are placed first
         List<BlockEntry> ordered = new ArrayList<>(t.blocks);
         // Lower layers go first so that blocks resting on others are placed after their support.
         ordered.sort(Comparator.comparingInt(e -> e.dy));
@@ -876,7 +875,7 @@ public class FenmenexFountain extends JavaPlugin {
                 }
                 // The break is always cancelled so that the engine drops nothing itself.
                 // removeFountain clears the structure and returns exactly one item.
-                event.setCancelled(true); // removeFountain clears the whole structure + gives the item back
+                event.setCancelled(true);
                 removeFountain(rec, playerRef);
             } catch (Exception ignored) {}
         }
